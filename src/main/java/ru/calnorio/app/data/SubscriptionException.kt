@@ -1,0 +1,6 @@
+package ru.calnorio.app.data
+
+/**
+ * Ошибка, связанная с подпиской.
+ */
+class SubscriptionException(msg: String) : Exception(msg)
