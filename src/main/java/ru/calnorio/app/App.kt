@@ -9,9 +9,10 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import androidx.work.Configuration
 import ru.calnorio.app.data.UpdateWorker
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
     companion object {
         /**
          * Set only in onCreate, so reading it before then throws
@@ -36,4 +37,8 @@ class App : Application() {
         UpdateWorker.ensureChannel(this)
         UpdateWorker.schedule()
     }
+
+    // On-demand WorkManager initialisation, so WorkManager.getInstance works without a provider.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -55,7 +55,7 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
         // metered mobile data the user gets a notification instead.
         if (autoUpdate && !isMetered(ctx)) {
             // тихая загрузка в фоне
-            UpdateManager.startDownload(ctx, info, autoInstall = true)
+            UpdateManager.startDownload(ctx, info, background = true)
         } else {
             notifyAvailable(ctx, info)
         }

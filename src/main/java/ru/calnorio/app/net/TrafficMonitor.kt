@@ -46,18 +46,18 @@ object TrafficMonitor {
                     // The value is clamped to at least 1 ms, so the division cannot be by zero
                     // when the clock has not advanced.
                     val dtMs = (now - lastTime).coerceAtLeast(1)
-                    TunnelBus.speed = TunnelBus.Speed(
-                        rxBps = (rx - lastRx) * 1000 / dtMs,
-                        txBps = (tx - lastTx) * 1000 / dtMs
-                    )
+                    TunnelBus.setSpeed(TunnelBus.Speed(
+                        downBps = (rx - lastRx) * 1000 / dtMs,
+                        upBps = (tx - lastTx) * 1000 / dtMs
+                    ))
                     if (rx >= baseRx && tx >= baseTx) {
-                        TunnelBus.sessionTraffic = TunnelBus.SessionTraffic(
-                            rxBytes = rx - baseRx,
-                            txBytes = tx - baseTx
-                        )
+                        TunnelBus.setSessionTraffic(TunnelBus.SessionTraffic(
+                            downBytes = rx - baseRx,
+                            upBytes = tx - baseTx
+                        ))
                     }
                 } else {
-                    TunnelBus.speed = TunnelBus.Speed()
+                    TunnelBus.setSpeed(TunnelBus.Speed())
                 }
                 // The last values are updated even after a drop, so the next rate is measured from
                 // the new counter values.
@@ -72,8 +72,8 @@ object TrafficMonitor {
         job?.cancel()
         job = null
         if (reset) {
-            TunnelBus.speed = TunnelBus.Speed()
-            TunnelBus.sessionTraffic = TunnelBus.SessionTraffic()
+            TunnelBus.setSpeed(TunnelBus.Speed())
+            TunnelBus.setSessionTraffic(TunnelBus.SessionTraffic())
         }
     }
 }

@@ -88,7 +88,7 @@ object UrlTest {
         if (TunnelBus.urlTestRunning.value) return
         TunnelBus.setUrlTestRunning(true)
         // Each target starts with a null time, so entries exist before any measurement finishes.
-        TunnelBus.urlTests = TARGETS.map { TunnelBus.UrlTestItem(it.key, it.label, null) }
+        TunnelBus.setUrlTests(TARGETS.map { TunnelBus.UrlTestItem(it.key, it.label, null) })
         scope.launch(Dispatchers.IO) {
             try {
                 val viaTunnel = TunnelBus.stateValue is VpnState.Connected

@@ -66,7 +66,7 @@ object TunnelBus {
      * keys not already in the list are ignored, so setUrlTests must seed the items first. Example:
      * a(ms=null), b(ms=40) with results {a=120, c=5} become a=120, b=40.
      */
-    fun updateUrlTest(results: Map<String, Long>) {
+    fun updateUrlTest(results: Map<String, Long?>) {
         _urlTests.value = _urlTests.value.map {
             val v = results[it.key]
             it.copy(ms = v ?: it.ms)

@@ -270,7 +270,7 @@ class TunnelService : VpnService() {
             if (chosen != null) listOf(chosen) + sorted.filter { it.rawLink != chosen.rawLink } else sorted
         }
         // in whitelist mode prefer CDN entry servers
-        return if (whitelistMode) base.sortedByDescending { it.isCdnEntry } else base
+        return if (whitelistMode) base.sortedByDescending { it.isCdnEntry() } else base
     }
 
     /** Start core+tunnel for one server and VERIFY real traffic. Returns success. */
