@@ -202,8 +202,11 @@ class TunnelService : VpnService() {
             TunnelBus.setNetMode(if (whitelist) Probes.NetMode.WHITELIST else Probes.NetMode.NORMAL)
             TunnelBus.log("Режим сети: ${if (whitelist) "белые списки" else "обычный"}")
 
-            // Re-reads the store because the refresh above may have replaced the list.
-            val candidates = orderCandidates(Store.servers.value)
+            // Re-reads the store because the refresh above may have replaced the list; each rotation
+            // moves one more candidate from the front to the back.
+            val candidates = orderCandidates(Store.servers.value).let {
+                if (it.isEmpty()) it else it.drop(rotateOffset % it.size) + it.take(rotateOffset % it.size)
+            }
             if (candidates.isEmpty()) {
                 TunnelBus.setState(VpnState.Error("Нет доступных серверов"))
                 return
