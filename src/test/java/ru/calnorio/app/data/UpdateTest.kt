@@ -26,6 +26,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import ru.calnorio.app.Host
 import ru.calnorio.app.LocalPeer
+import ru.calnorio.app.core.ShareLinkParser
+import ru.calnorio.app.core.XrayConfigGen
+import ru.calnorio.app.core.XrayCore
 import ru.calnorio.app.net.Downloader
 import ru.calnorio.app.service.TunnelBus
 
@@ -68,6 +71,16 @@ class UpdateTest {
         assertTrue(runBlocking { Downloader.download("https://sub.downloads.example/big.apk", dest, false, 1080) })
         assertArrayEquals(big, dest.readBytes())
         assertEquals(3, LocalPeer.hits.count { it.startsWith("GET sub.downloads.example/big.apk bytes=") })
+
+        // Through the tunnel's SOCKS port the same split runs over raw requests.
+        XrayCore.run(XrayConfigGen.build(ShareLinkParser.parseAll(Host.link("Local")).single()))
+        try {
+            dest.delete()
+            assertTrue(runBlocking { Downloader.download("https://sub.downloads.example/big.apk", dest, true, 1080) })
+            assertArrayEquals(big, dest.readBytes())
+        } finally {
+            XrayCore.stop()
+        }
 
         LocalPeer.hits.clear()
         assertTrue(runBlocking { Downloader.download(apkUrl, dest, false, 1080) })

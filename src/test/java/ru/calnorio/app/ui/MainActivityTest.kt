@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -124,12 +125,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun urlTestCardShowsEachTargetTime() {
+    fun urlTestCardShowsEachTargetTimeAndADashForAFailure() {
+        LocalPeer.routes.remove("/")
         launch()
         click("Тест URL")
-        awaitText("Тест URL")
-        assertEquals(8, TunnelBus.urlTests.value.count { it.ms != null })
-        text("Российские сайты").assertExists()
+        compose.waitUntil(15000) { !TunnelBus.urlTestRunning.value }
+        assertEquals(listOf("google", "youtube"), TunnelBus.urlTests.value.filter { it.ms != null }.map { it.key })
+        awaitText(" мс", substring = true)
+        assertTrue(Host.log().last { "URL-тест" in it }.let { "Яндекс=—" in it && Regex("Google=\\d+ мс") in it })
     }
 
     @Test
