@@ -88,6 +88,9 @@ class MainActivityTest {
         }
         awaitState { it is VpnState.Connected }
         awaitText("Подключено: A")
+        LocalPeer.routes["ip-api.com/json/"] = JSONObject().put("status", "success").put("query", "192.0.2.9").toString().toByteArray()
+        click("Обновить IP")
+        awaitText("Через VPN: 192.0.2.9")
         click("Отключить")
         awaitState { it == VpnState.Idle }
     }
