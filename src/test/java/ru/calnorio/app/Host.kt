@@ -37,7 +37,7 @@ object Host {
         Store.savePings(emptyMap())
         Store.select("")
         TunnelBus.setState(VpnState.Idle)
-        TunnelBus.log(MARK)
+        mark()
     }
 
     /** The log lines written since the test began (or since [mark]). */

@@ -28,12 +28,6 @@ object LocalPeer {
     /** "METHOD host/path range" of every request. */
     @Suppress("UNCHECKED_CAST")
     val hits = shared("hits") { CopyOnWriteArrayList<String>() } as MutableList<String>
-    /** While set, Range headers are ignored and whole bodies sent. */
-    @Suppress("UNCHECKED_CAST")
-    private val flags = shared("flags") { ConcurrentHashMap<String, Boolean>() } as MutableMap<String, Boolean>
-    var ignoreRanges: Boolean
-        get() = flags["ignoreRanges"] == true
-        set(v) { flags["ignoreRanges"] = v }
 
     init {
         shared("servers") {
@@ -72,7 +66,6 @@ object LocalPeer {
     fun reset() {
         routes.clear()
         hits.clear()
-        ignoreRanges = false
         routes["/"] = "ok".toByteArray()
         routes["/generate_204"] = ByteArray(0)
     }
@@ -87,7 +80,7 @@ object LocalPeer {
             .associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
         val host = headers["host"].orEmpty().substringBefore(':')
         val path = target.substringBefore('?')
-        val range = headers["range"]?.takeUnless { ignoreRanges }
+        val range = headers["range"]
         hits += "$method $host$path${range?.let { " $it" }.orEmpty()}"
         val body = routes["$host$path"] ?: routes[path]
         val out = s.getOutputStream()
