@@ -76,10 +76,12 @@ object Host {
         if (TunnelBus.stateValue != VpnState.Idle || service != null) {
             start(TunnelService.ACTION_DISCONNECT)
             await { TunnelBus.stateValue == VpnState.Idle }
-            Thread.sleep(200)
+            await { shadowOf(service()).isStoppedBySelf }
         }
         service?.destroy()
         service = null
         XrayCore.stop()
+        // A URL test that the service began ends on its own and would keep the next one from starting.
+        await { !TunnelBus.urlTestRunning.value }
     }
 }

@@ -16,8 +16,10 @@ class TrafficMonitorTest {
     fun speedPanelGetsRatesAndSessionTotalsUntilStop() {
         UidTrafficShadow.rx = 1_000
         UidTrafficShadow.tx = 100
+        val reads = UidTrafficShadow.txReads
         TrafficMonitor.start()
-        Thread.sleep(300)
+        // The new counts come only after the loop has taken its baseline.
+        Host.await(5000) { UidTrafficShadow.txReads > reads }
         UidTrafficShadow.rx = 501_000
         UidTrafficShadow.tx = 50_100
         Host.await(5000) { TunnelBus.sessionTraffic.value == TunnelBus.SessionTraffic(500_000, 50_000) }

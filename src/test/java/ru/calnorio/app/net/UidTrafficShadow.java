@@ -9,6 +9,8 @@ import org.robolectric.annotation.Implements;
 public class UidTrafficShadow {
     public static volatile long rx;
     public static volatile long tx;
+    /** How often the app has read its sent-bytes counter. */
+    public static volatile int txReads;
 
     @Implementation
     protected static long getUidRxBytes(int uid) {
@@ -17,6 +19,7 @@ public class UidTrafficShadow {
 
     @Implementation
     protected static long getUidTxBytes(int uid) {
+        txReads++;
         return tx;
     }
 }

@@ -1,5 +1,6 @@
 package ru.calnorio.app.service
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageInfo
@@ -69,6 +70,9 @@ class TunnelServiceTest {
         Host.await { TunnelBus.stateValue == VpnState.Connected("A", false) }
 
         val nm = Host.app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        // The "connected" notification is posted after the state.
+        Host.await { shadowOf(nm).getNotification(TunnelService.NOTIFICATION_ID)
+            ?.extras?.getCharSequence(Notification.EXTRA_TEXT) == "Подключено: A" }
         val next = shadowOf(nm).getNotification(TunnelService.NOTIFICATION_ID).actions
             .first { it.title == "Следующий сервер" }
         next.actionIntent.send()
@@ -134,9 +138,11 @@ class TunnelServiceTest {
 
         LocalPeer.routes.remove("/")
         val cm = Host.service().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        // The service registers its callback after it publishes Connected.
+        Host.await { shadowOf(cm).networkCallbacks.isNotEmpty() }
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(2)) }
-        // failStreak starts at 2 after the change, so the first silent probe (within 7 s) reconnects.
-        Host.await(11000) { TunnelBus.stateValue is VpnState.Blocked }
+        // failStreak starts at 2 after the change, so the first silent probe reconnects.
+        Host.await { TunnelBus.stateValue is VpnState.Blocked }
         val log = Host.log().joinToString("\n")
         assertTrue(log, "Сеть изменилась, проверка туннеля" in log && "Переподключение..." in log)
     }

@@ -5,6 +5,9 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -36,6 +39,7 @@ import ru.calnorio.app.service.TunnelBus
 import ru.calnorio.app.service.TunnelService
 import ru.calnorio.app.service.VpnState
 
+@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @get:Rule
@@ -43,14 +47,21 @@ class MainActivityTest {
     private lateinit var screen: ActivityScenario<MainActivity>
     private val servers = ShareLinkParser.parseAll(Host.link("A") + "\n" + Host.link("B"))
 
+    // The screen composes with the app's own recomposer on the main looper, as on a device; the
+    // rule's test recomposer would run a frame on whichever thread ends an effect's background work.
     @Before
-    fun setUp() = Host.reset()
+    fun setUp() {
+        Host.reset()
+        ruleRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
+    }
+    private lateinit var ruleRecomposer: WindowRecomposerFactory
 
     @After
     fun tearDown() {
         Host.stop()
         ShadowVpnService.reset()
         screen.close()
+        WindowRecomposerPolicy.setFactory(ruleRecomposer)
     }
 
     private fun launch() { screen = ActivityScenario.launch(MainActivity::class.java) }
