@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
+import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
@@ -61,6 +62,9 @@ class MainActivityTest {
         Host.stop()
         ShadowVpnService.reset()
         screen.close()
+        // Runs what the screen left for the main looper, which Robolectric empties between tests;
+        // a dropped dispatch would leave Compose's main dispatcher waiting for it ever after.
+        shadowOf(Looper.getMainLooper()).idle()
         WindowRecomposerPolicy.setFactory(ruleRecomposer)
     }
 
