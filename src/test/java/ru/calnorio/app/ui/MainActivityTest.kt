@@ -5,8 +5,8 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
-import android.os.Looper
 import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.WindowRecomposerFactory
 import androidx.compose.ui.platform.WindowRecomposerPolicy
 import androidx.compose.ui.test.hasAnySibling
@@ -21,6 +21,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import kotlin.coroutines.ContinuationInterceptor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +54,13 @@ class MainActivityTest {
     @Before
     fun setUp() {
         Host.reset()
+        // Robolectric empties the main looper between tests. A dispatch that the last screen's
+        // background work posted late is dropped there, and Compose's main dispatcher would wait
+        // for it ever after, so it is let to post again.
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
+            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(main, false)
+        }
         ruleRecomposer = WindowRecomposerPolicy.getAndSetFactory(WindowRecomposerFactory.LifecycleAware)
     }
     private lateinit var ruleRecomposer: WindowRecomposerFactory
@@ -62,9 +70,6 @@ class MainActivityTest {
         Host.stop()
         ShadowVpnService.reset()
         screen.close()
-        // Runs what the screen left for the main looper, which Robolectric empties between tests;
-        // a dropped dispatch would leave Compose's main dispatcher waiting for it ever after.
-        shadowOf(Looper.getMainLooper()).idle()
         WindowRecomposerPolicy.setFactory(ruleRecomposer)
     }
 
