@@ -57,6 +57,12 @@ object Host {
 
     fun service(): TunnelService = service!!.get()
 
+    /** Destroys the service as the system may, without a disconnect. */
+    fun destroy() {
+        service?.destroy()
+        service = null
+    }
+
     fun start(action: String) {
         TunnelService.start(app, action)
         deliver()
@@ -78,8 +84,7 @@ object Host {
             await { TunnelBus.stateValue == VpnState.Idle }
             await { shadowOf(service()).isStoppedBySelf }
         }
-        service?.destroy()
-        service = null
+        destroy()
         XrayCore.stop()
         // A URL test that the service began ends on its own and would keep the next one from starting.
         await { !TunnelBus.urlTestRunning.value }

@@ -2,8 +2,9 @@
  * The tests' local peer. The fixed host names resolve to this machine (src/test/resources/hosts) and
  * the test subscriptions' servers point here, so the proxy core stand-in relays the tunnel's traffic
  * here as well. Ports 80 and 443 answer HTTP, and HTTPS with the certificate that the tests trust
- * (a TLS handshake is told apart by its first byte); HEAD and byte ranges are served. Its state lives
- * in the JVM's system properties, so every Robolectric sandbox sees the same peer.
+ * (a TLS handshake is told apart by its first byte); HEAD and byte ranges are served, and a whole
+ * body asked for in HTTP/1.1 comes in chunks, as many servers send it. Its state lives in the JVM's
+ * system properties, so every Robolectric sandbox sees the same peer.
  */
 package ru.calnorio.app
 
@@ -28,6 +29,9 @@ object LocalPeer {
     /** "METHOD host/path range" of every request. */
     @Suppress("UNCHECKED_CAST")
     val hits = shared("hits") { CopyOnWriteArrayList<String>() } as MutableList<String>
+    /** Paths whose byte ranges come short, ending after this many bytes, as when a connection drops. */
+    @Suppress("UNCHECKED_CAST")
+    val cuts = shared("cuts") { ConcurrentHashMap<String, Int>() } as MutableMap<String, Int>
 
     init {
         shared("servers") {
@@ -66,6 +70,7 @@ object LocalPeer {
     fun reset() {
         routes.clear()
         hits.clear()
+        cuts.clear()
         routes["/"] = "ok".toByteArray()
         routes["/generate_204"] = ByteArray(0)
     }
@@ -75,7 +80,7 @@ object LocalPeer {
 
     private fun serve(s: Socket, stream: InputStream) {
         val input = stream.bufferedReader(Charsets.ISO_8859_1)
-        val (method, target) = input.readLine().split(" ")
+        val (method, target, version) = input.readLine().split(" ")
         val headers = generateSequence { input.readLine()?.takeIf { it.isNotEmpty() } }
             .associate { it.substringBefore(':').lowercase() to it.substringAfter(':').trim() }
         val host = headers["host"].orEmpty().substringBefore(':')
@@ -89,12 +94,16 @@ object LocalPeer {
             range != null -> {
                 val from = range.substringAfter('=').substringBefore('-').toInt()
                 val to = minOf(range.substringAfter('-').toInt(), body.size - 1)
-                Triple("206 Partial Content", body.copyOfRange(from, to + 1), "Content-Range: bytes $from-$to/${body.size}\r\n")
+                val end = minOf(to + 1, cuts[path]?.let { from + it } ?: Int.MAX_VALUE)
+                Triple("206 Partial Content", body.copyOfRange(from, end), "Content-Range: bytes $from-$to/${body.size}\r\n")
             }
             else -> Triple("200 OK", body, "")
         }
-        out.write("HTTP/1.1 $status\r\nContent-Length: ${part.size}\r\n${extra}Connection: close\r\n\r\n".toByteArray())
-        if (method != "HEAD") out.write(part)
+        val chunked = method == "GET" && range == null && version == "HTTP/1.1"
+        val length = if (chunked) "Transfer-Encoding: chunked" else "Content-Length: ${part.size}"
+        out.write("HTTP/1.1 $status\r\n$length\r\n${extra}Connection: close\r\n\r\n".toByteArray())
+        val chunks = if (part.isEmpty()) "" else "${part.size.toString(16)}\r\n${String(part, Charsets.ISO_8859_1)}\r\n"
+        if (method != "HEAD") out.write(if (chunked) "${chunks}0\r\n\r\n".toByteArray(Charsets.ISO_8859_1) else part)
         out.flush()
     }
 }

@@ -39,6 +39,9 @@ object UpdateManager {
 
     private fun prefs() = App.appContext.getSharedPreferences(PREF, Context.MODE_PRIVATE)
 
+    // Downloads run only in this process, so a marker found when it starts was left by one that died.
+    init { prefs().edit().remove(KEY_ACTIVE_VERSION).apply() }
+
     /** GET по прямому соединению; при ответе вне 2xx возвращает null. */
     private fun fetchText(url: String): String? {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
@@ -121,32 +124,43 @@ object UpdateManager {
         _downloadProgress.value = null
         if (!dl) { apk.delete(); return false }
         TunnelBus.log("Обновление скачано — запуск установки")
-        installApk(context, apk)
+        if (!installApk(context, apk)) return false
         if (background) UpdateWorker.notifyReadyToInstall(context, info.versionName)
         return true
     }
 
-    /** Передаёт APK в сессию PackageInstaller; результат приходит в InstallReceiver. */
-    fun installApk(context: Context, apk: File) {
-        try {
+    /**
+     * Передаёт APK в сессию PackageInstaller; результат приходит в InstallReceiver.
+     * Возвращает false, если установку запустить не удалось.
+     */
+    fun installApk(context: Context, apk: File): Boolean {
+        return try {
             val installer = context.packageManager.packageInstaller
             val params = PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply { setAppPackageName(context.packageName) }
             val sessionId = installer.createSession(params)
             val session = installer.openSession(sessionId)
-            session.openWrite("update.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+            try {
+                session.openWrite("update.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+                val flags = PendingIntent.FLAG_UPDATE_CURRENT or
+                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                val broadcast = PendingIntent.getBroadcast(
+                    context, 2123,
+                    Intent(context, InstallReceiver::class.java).setAction(ACTION_INSTALL_RESULT), flags)
+                session.commit(broadcast.intentSender)
+            } catch (e: Exception) {
+                session.abandon(); throw e
+            } finally {
+                session.close()
             }
-            val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
-            val broadcast = PendingIntent.getBroadcast(
-                context, 2123,
-                Intent(context, InstallReceiver::class.java).setAction(ACTION_INSTALL_RESULT), flags)
-            session.commit(broadcast.intentSender)
             TunnelBus.log("Запущена установка обновления (сессия $sessionId)")
+            true
         } catch (e: Exception) {
             TunnelBus.log("Не удалось запустить установку: ${e.message}")
+            false
         }
     }
 

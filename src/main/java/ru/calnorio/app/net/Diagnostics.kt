@@ -103,16 +103,19 @@ object Diagnostics {
             val buf = ByteArray(64 * 1024)
             var total = 0L
             val started = System.nanoTime()
-            while (total < SPEED_TEST_BYTES) {
-                val n = stream.read(buf)
-                if (n < 0) break
-                total += n
-                // Elapsed milliseconds are checked after each read, so a slow read can stretch the
-                // run past 15 s.
-                if ((System.nanoTime() - started) / 1_000_000 > SPEED_TEST_MAX_MS) break
+            try {
+                while (total < SPEED_TEST_BYTES) {
+                    val n = stream.read(buf)
+                    if (n < 0) break
+                    total += n
+                    // Elapsed milliseconds are checked after each read, so a slow read can stretch
+                    // the run past 15 s.
+                    if ((System.nanoTime() - started) / 1_000_000 > SPEED_TEST_MAX_MS) break
+                }
+            } finally {
+                stream.close()
+                conn.disconnect()
             }
-            stream.close()
-            conn.disconnect()
 
             // Example: 15728640 bytes in 6 s gives 125829120 bits / 6 / 1e6 ≈ 20.97 Mbit/s; under
             // 256 KiB the sample is treated as too small.
@@ -128,15 +131,18 @@ object Diagnostics {
             val proxy = java.net.Proxy(java.net.Proxy.Type.SOCKS,
                 java.net.InetSocketAddress("127.0.0.1", socksPort))
             val socket = java.net.Socket(proxy)
-            // createUnresolved leaves name resolution to the SOCKS proxy, so the hostname, not a
-            // locally resolved address, goes through the tunnel.
-            socket.connect(java.net.InetSocketAddress.createUnresolved(host, 443), 8000)
             socket.use {
+                // createUnresolved leaves name resolution to the SOCKS proxy, so the hostname, not a
+                // locally resolved address, goes through the tunnel.
+                socket.connect(java.net.InetSocketAddress.createUnresolved(host, 443), 8000)
                 socket.soTimeout = 15000
                 val factory = javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory
                 // TLS is layered over the already connected proxied socket; autoClose true closes
-                // that socket together with the TLS one.
-                val ssl = factory.createSocket(socket, host, 443, true)
+                // that socket together with the TLS one. The certificate must name the host, as
+                // for HTTPS.
+                val ssl = (factory.createSocket(socket, host, 443, true) as javax.net.ssl.SSLSocket).apply {
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                }
                 ssl.use {
                     ssl.soTimeout = 15000
                     val req = "GET /app/vpn212-v1.4.3.apk HTTP/1.1\r\n" +

@@ -11,6 +11,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import kotlin.math.max
 import kotlin.math.min
@@ -23,7 +24,7 @@ import kotlinx.coroutines.withContext
 /**
  * Параллельная HTTP-загрузка: напрямую или через локальный SOCKS-прокси.
  *
- * Через прокси заголовки собираются сырым сокетом в HTTP/1.1, тело
+ * Через прокси заголовки собираются сырым сокетом в HTTP/1.0, тело
  * качается диапазонами в RandomAccessFile по нескольким соединениям.
  */
 object Downloader {
@@ -89,15 +90,21 @@ object Downloader {
                         // До двух попыток на диапазон.
                         repeat(2) { attempt ->
                             val got = fetchRange(url, dest, from, to, viaSocks, socksPort)
-                            if (got >= 0) {
-                                done[i] = got
-                                val sum = done.sum()
-                                // Example: 5242880 of 10485760 bytes gives 50; the callback fires
-                                // only when this whole percentage changes.
-                                val pct = (100 * sum / total).toInt()
-                                if (pct != lastPct) {
-                                    lastPct = pct
-                                    onProgress?.invoke(sum, total)
+                            // A range counts only when all its bytes came; a connection closed early
+                            // would leave a gap of zeros in the file.
+                            if (got == to - from + 1) {
+                                // Ranges finish on several threads, so the sum and the last
+                                // percentage are taken one range at a time.
+                                synchronized(done) {
+                                    done[i] = got
+                                    val sum = done.sum()
+                                    // Example: 5242880 of 10485760 bytes gives 50; the callback
+                                    // fires only when this whole percentage changes.
+                                    val pct = (100 * sum / total).toInt()
+                                    if (pct != lastPct) {
+                                        lastPct = pct
+                                        onProgress?.invoke(sum, total)
+                                    }
                                 }
                                 return@async
                             }
@@ -111,7 +118,7 @@ object Downloader {
             // Reports completion explicitly, since the last percentage report may have come from
             // an earlier range.
             onProgress?.invoke(total, total)
-            // Success is judged only by comparing the file length with the HEAD length.
+            // Every range came whole, and the file length must still match the HEAD length.
             dest.length() == total
         } catch (e: Exception) {
             Log.e("VPN212-DL", "parallel download failed: $url", e)
@@ -225,7 +232,7 @@ object Downloader {
     }
 
     /**
-     * Сырой HTTP/1.1 GET/HEAD через локальный SOCKS-прокси. Возвращает
+     * Сырой HTTP/1.0 GET/HEAD через локальный SOCKS-прокси. Возвращает
      * (status, contentLengthOrTotal, bytesWritten). Для GET c Range тело
      * пишется в dest со смещения from; при ответе не 206 bytesWritten = -1.
      */
@@ -242,19 +249,23 @@ object Downloader {
             val proxy = Proxy(Proxy.Type.SOCKS,
                 InetSocketAddress("127.0.0.1", socksPort))
             val raw = Socket(proxy)
-            // unresolved — имя хоста резолвит прокси.
-            raw.connect(InetSocketAddress.createUnresolved(host, port), TIMEOUT_MS)
             try {
+                // unresolved — имя хоста резолвит прокси.
+                raw.connect(InetSocketAddress.createUnresolved(host, port), TIMEOUT_MS)
                 raw.soTimeout = if (method == "HEAD") TIMEOUT_MS else 60_000
                 val sock: Socket = if (u.protocol == "https") {
                     val f = SSLSocketFactory.getDefault() as SSLSocketFactory
                     // The TLS socket is layered over the already tunnelled socket; with autoClose
-                    // true, closing it also closes raw.
-                    f.createSocket(raw, host, port, true)
+                    // true, closing it also closes raw. The certificate must name the host, as
+                    // for HTTPS.
+                    (f.createSocket(raw, host, port, true) as SSLSocket).apply {
+                        sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                    }
                 } else raw
                 try {
                     val req = buildString {
-                        append("$method $path HTTP/1.1\r\n")
+                        // HTTP/1.0, so the body comes plain and never in chunks.
+                        append("$method $path HTTP/1.0\r\n")
                         append("Host: $host\r\n")
                         append("User-Agent: VPN212-Updater\r\n")
                         append("Accept: */*\r\n")

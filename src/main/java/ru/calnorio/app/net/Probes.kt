@@ -2,7 +2,7 @@
  * Probes plain and SOCKS-proxied connectivity and classifies what the network currently lets
  * through. The mode check calls httpOk on two fixed probe lists and maps which list got an answer
  * to a NetMode. The SOCKS helpers route a request through a proxy listening on the local loopback
- * port given by the caller. fetchTextViaSocks writes raw HTTP/1.1 over a proxied socket and
+ * port given by the caller. fetchTextViaSocks writes raw HTTP/1.0 over a proxied socket and
  * returns only the body text. Every method turns any exception into false or null instead of
  * throwing.
  */
@@ -13,6 +13,7 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
+import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 object Probes {
@@ -84,24 +85,27 @@ object Probes {
             val raw = Socket(
                 Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
             )
-            // The address is left unresolved, so the hostname goes to the SOCKS proxy and is not
-            // looked up on the device.
-            raw.connect(InetSocketAddress.createUnresolved(host, port), timeoutMs)
             raw.use {
+                // The address is left unresolved, so the hostname goes to the SOCKS proxy and is not
+                // looked up on the device.
+                raw.connect(InetSocketAddress.createUnresolved(host, port), timeoutMs)
                 raw.soTimeout = timeoutMs
                 val socket: Socket = if (parsed.protocol == "https") {
                     val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
                     // TLS is layered over the proxied socket, and the host is passed for the
                     // handshake. autoClose is true, so closing the TLS socket also closes the raw
-                    // one.
-                    factory.createSocket(raw, host, port, true)
+                    // one. The certificate must name the host, as for HTTPS.
+                    (factory.createSocket(raw, host, port, true) as SSLSocket).apply {
+                        sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                    }
                 } else {
                     raw
                 }
                 socket.use {
                     socket.soTimeout = timeoutMs
                     val request = buildString {
-                        append("GET ").append(path).append(query).append(" HTTP/1.1\r\n")
+                        // HTTP/1.0, so the body comes plain and never in chunks.
+                        append("GET ").append(path).append(query).append(" HTTP/1.0\r\n")
                         append("Host: ").append(host).append("\r\n")
                         append("User-Agent: VPN212-Android/1.2\r\n")
                         append("Accept: */*\r\n")
@@ -167,7 +171,7 @@ object Probes {
             conn.setRequestProperty("User-Agent", "VPN212-Android/1.0")
             // Redirects are followed here. For an error status getInputStream throws, so the
             // caller receives null.
-            conn.inputStream.bufferedReader().readText()
+            conn.inputStream.bufferedReader().use { it.readText() }
         } catch (e: Exception) {
             null
         }

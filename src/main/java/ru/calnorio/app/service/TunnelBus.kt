@@ -10,6 +10,7 @@ import java.util.Date
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 
 import ru.calnorio.app.net.Probes
 
@@ -78,8 +79,8 @@ object TunnelBus {
         // %tT formats the current time as hours:minutes:seconds on a 24-hour clock.
         val ts = String.format("%tT", Date())
         val line = "$ts $msg"
-        val cur = _logs.value
-        // Keeps only the newest 200 lines, dropping the oldest once the list grows past that.
-        _logs.value = (cur + line).takeLast(200)
+        // Keeps only the newest 200 lines, dropping the oldest once the list grows past that;
+        // update retries when another thread logged in between, so no line is lost.
+        _logs.update { cur -> (cur + line).takeLast(200) }
     }
 }

@@ -78,10 +78,11 @@ class TunnelService : VpnService() {
      */
     private var connectJob: Job? = null
     /**
-     * While non-null, ensureTun hands back this descriptor instead of building a new interface;
-     * closeTun is the only place that resets it.
+     * While non-null and [renewTun] is unset, ensureTun hands back this descriptor instead of
+     * building a new interface.
      */
     private var tunFd: ParcelFileDescriptor? = null
+    private var renewTun = false
     private var activeServer: ServerProfile? = null
     private var rotateOffset = 0
     /**
@@ -140,8 +141,15 @@ class TunnelService : VpnService() {
 
     override fun onDestroy() {
         // Cancels every coroutine on scope, including the monitor loop and any connect waiting on
-        // the mutex.
+        // the mutex; the bridge, the core and the interface stop with the service.
         scope.cancel()
+        stopTunnelParts()
+        XrayCore.stop()
+        closeTun()
+        val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        networkCallback?.let { cm.unregisterNetworkCallback(it) }
+        // A service that the system stops shows as stopped; an error it stopped on stays shown.
+        if (TunnelBus.stateValue !is VpnState.Error) TunnelBus.setState(VpnState.Idle)
         super.onDestroy()
     }
 
@@ -179,9 +187,9 @@ class TunnelService : VpnService() {
             if (rotate) rotateOffset++
             goForeground()
 
-            // Closing first means the first candidate's ensureTun builds a fresh interface; later
-            // candidates in the same loop reuse it.
-            closeTun() // the VPN interface will be re-established for the new server
+            // The first candidate's ensureTun builds a fresh interface and only then closes the
+            // old one, so no traffic leaves outside it; later candidates in the same loop reuse it.
+            renewTun = true // the VPN interface will be re-established for the new server
             val settings = Store.settings.value
             val servers = Store.servers.value
             if (servers.isEmpty()) {
@@ -297,6 +305,7 @@ class TunnelService : VpnService() {
             // verified.
             if (Store.settings.value.proxyOnly) {
                 // SOCKS only, no TUN
+                closeTun()
                 return true
             }
 
@@ -350,8 +359,7 @@ class TunnelService : VpnService() {
     // ---------------- TUN management ----------------
 
     private fun ensureTun(): ParcelFileDescriptor? {
-        tunFd?.let { return it }
-        closeTun()
+        tunFd?.let { if (!renewTun) return it }
         val settings = Store.settings.value
         val builder = Builder()
             .setSession("VPN212")
@@ -375,7 +383,12 @@ class TunnelService : VpnService() {
             TunnelBus.log("VPN permission revoked: ${e.message}")
             null
         }
+        // The bridge was stopped before this, and the old interface closes only now that the new
+        // one is up, so no traffic leaves outside the tunnel in between.
+        val old = tunFd
         tunFd = fd
+        renewTun = false
+        try { old?.close() } catch (_: Exception) {}
         return fd
     }
 
@@ -496,6 +509,7 @@ class TunnelService : VpnService() {
         networkCallbackRegistered = true
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         try {
+            // Kept so that onDestroy unregisters it.
             cm.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                 // After a default-network change, a 1.5 s pause and still being connected set the
                 // streak to 2, so one failed probe on the next tick triggers a reconnect.
@@ -511,10 +525,11 @@ class TunnelService : VpnService() {
                 override fun onLost(network: Network) {
                     TunnelBus.log("Сеть потеряна")
                 }
-            })
-        } catch (_: Exception) {}
+            }.also { networkCallback = it })
+        } catch (_: Exception) { networkCallback = null }
     }
     private var networkCallbackRegistered = false
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     internal suspend fun fetchExitIp() {
         // The lookup goes through the SOCKS proxy with an 8000 ms timeout; a null or blank answer

@@ -16,6 +16,7 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,6 +82,10 @@ class UpdateTest {
         } finally {
             XrayCore.stop()
         }
+
+        // A range that comes short would leave a gap in the file, so the download fails.
+        LocalPeer.cuts["/big.apk"] = 1000
+        assertFalse(runBlocking { Downloader.download("https://sub.downloads.example/big.apk", dest, false, 1080) })
 
         LocalPeer.hits.clear()
         assertTrue(runBlocking { Downloader.download(apkUrl, dest, false, 1080) })

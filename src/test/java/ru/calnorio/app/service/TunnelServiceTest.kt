@@ -5,6 +5,10 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
+import android.os.ParcelFileDescriptor
+import java.net.Socket
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 import hev.htproxy.TProxyService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,6 +58,23 @@ class TunnelServiceTest {
         assertFalse(TProxyService.TProxyIsRunning())
     }
 
+    private fun tun(): ParcelFileDescriptor? =
+        TunnelService::class.java.getDeclaredField("tunFd").apply { isAccessible = true }.get(Host.service()) as ParcelFileDescriptor?
+
+    @Test
+    fun aServiceThatTheSystemDestroysStopsTheTunnel() {
+        Store.saveServers(ru.calnorio.app.core.ShareLinkParser.parseAll(Host.link("Local")))
+        Host.start(TunnelService.ACTION_CONNECT)
+        Host.await { TunnelBus.stateValue is VpnState.Connected }
+        val tun = tun()!!
+
+        Host.destroy()
+        assertEquals(VpnState.Idle, TunnelBus.stateValue)
+        assertFalse(TProxyService.TProxyIsRunning())
+        assertFalse(tun.fileDescriptor.valid())
+        assertTrue(runCatching { Socket("127.0.0.1", 1080).close() }.isFailure)
+    }
+
     @Test
     fun proxyOnlyConnectsWithoutTheTun() {
         settings(AppSettings(proxyOnly = true))
@@ -85,6 +106,16 @@ class TunnelServiceTest {
         Store.saveServers(ru.calnorio.app.core.ShareLinkParser.parseAll(Host.link("Dead", port = 9)))
         Host.start(TunnelService.ACTION_CONNECT)
         Host.await { TunnelBus.stateValue is VpnState.Blocked }
+        // A retry keeps an interface up all the time, so no traffic leaves outside it.
+        val gaps = AtomicInteger()
+        val watch = thread { while (runCatching { Thread.sleep(1) }.isSuccess) if (tun()?.fileDescriptor?.valid() != true) gaps.incrementAndGet() }
+        Host.mark()
+        Host.start(TunnelService.ACTION_NEXT)
+        Host.await { Host.log().any { "Ни один сервер" in it } && TunnelBus.stateValue is VpnState.Blocked }
+        watch.interrupt()
+        watch.join()
+        assertEquals(listOf("Dead"), tried())
+        assertEquals(0, gaps.get())
         Host.stop()
 
         settings(AppSettings(killSwitch = false))
