@@ -72,7 +72,8 @@ class TunnelServiceTest {
         assertEquals(VpnState.Idle, TunnelBus.stateValue)
         assertFalse(TProxyService.TProxyIsRunning())
         assertFalse(tun.fileDescriptor.valid())
-        assertTrue(runCatching { Socket("127.0.0.1", 1080).close() }.isFailure)
+        // The core's listening socket is let go by its accept thread, just after stop returns.
+        Host.await { runCatching { Socket("127.0.0.1", 1080).close() }.isFailure }
     }
 
     @Test
