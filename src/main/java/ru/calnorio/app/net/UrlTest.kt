@@ -64,8 +64,11 @@ object UrlTest {
         raw.use { sock ->
             sock.soTimeout = TIMEOUT_MS
             val conn = if (u.protocol == "https") {
-                (javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
-                    .createSocket(sock, host, hostPort, true)
+                // The certificate must name the host, as for HTTPS.
+                ((javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
+                    .createSocket(sock, host, hostPort, true) as javax.net.ssl.SSLSocket).apply {
+                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+                }
             } else sock
             conn.use { s ->
                 s.soTimeout = TIMEOUT_MS
