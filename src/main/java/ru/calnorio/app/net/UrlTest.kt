@@ -8,6 +8,7 @@
 package ru.calnorio.app.net
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -92,7 +93,8 @@ object UrlTest {
         TunnelBus.setUrlTestRunning(true)
         // Each target starts with a null time, so entries exist before any measurement finishes.
         TunnelBus.setUrlTests(TARGETS.map { TunnelBus.UrlTestItem(it.key, it.label, null) })
-        scope.launch(Dispatchers.IO) {
+        // Starts at once, even in a scope cancelled meanwhile, so the finally below always runs.
+        scope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
             try {
                 val viaTunnel = TunnelBus.stateValue is VpnState.Connected
                 // The async children inherit the IO dispatcher, so the blocking measurements
