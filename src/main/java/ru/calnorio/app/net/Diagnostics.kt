@@ -136,13 +136,9 @@ object Diagnostics {
                 // locally resolved address, goes through the tunnel.
                 socket.connect(java.net.InetSocketAddress.createUnresolved(host, 443), 8000)
                 socket.soTimeout = 15000
-                val factory = javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory
-                // TLS is layered over the already connected proxied socket; autoClose true closes
-                // that socket together with the TLS one. The certificate must name the host, as
-                // for HTTPS.
-                val ssl = (factory.createSocket(socket, host, 443, true) as javax.net.ssl.SSLSocket).apply {
-                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
-                }
+                // TLS is layered over the already connected proxied socket; closing it closes that
+                // socket too.
+                val ssl = Probes.tlsOver(socket, host, 443)
                 ssl.use {
                     ssl.soTimeout = 15000
                     val req = "GET /app/vpn212-v1.4.3.apk HTTP/1.1\r\n" +

@@ -11,8 +11,6 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.Socket
 import java.net.URL
-import javax.net.ssl.SSLSocket
-import javax.net.ssl.SSLSocketFactory
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
@@ -253,15 +251,8 @@ object Downloader {
                 // unresolved — имя хоста резолвит прокси.
                 raw.connect(InetSocketAddress.createUnresolved(host, port), TIMEOUT_MS)
                 raw.soTimeout = if (method == "HEAD") TIMEOUT_MS else 60_000
-                val sock: Socket = if (u.protocol == "https") {
-                    val f = SSLSocketFactory.getDefault() as SSLSocketFactory
-                    // The TLS socket is layered over the already tunnelled socket; with autoClose
-                    // true, closing it also closes raw. The certificate must name the host, as
-                    // for HTTPS.
-                    (f.createSocket(raw, host, port, true) as SSLSocket).apply {
-                        sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
-                    }
-                } else raw
+                // Closing the TLS socket also closes raw.
+                val sock: Socket = if (u.protocol == "https") Probes.tlsOver(raw, host, port) else raw
                 try {
                     val req = buildString {
                         // HTTP/1.0, so the body comes plain and never in chunks.

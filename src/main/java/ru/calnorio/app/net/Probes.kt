@@ -91,13 +91,7 @@ object Probes {
                 raw.connect(InetSocketAddress.createUnresolved(host, port), timeoutMs)
                 raw.soTimeout = timeoutMs
                 val socket: Socket = if (parsed.protocol == "https") {
-                    val factory = SSLSocketFactory.getDefault() as SSLSocketFactory
-                    // TLS is layered over the proxied socket, and the host is passed for the
-                    // handshake. autoClose is true, so closing the TLS socket also closes the raw
-                    // one. The certificate must name the host, as for HTTPS.
-                    (factory.createSocket(raw, host, port, true) as SSLSocket).apply {
-                        sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
-                    }
+                    tlsOver(raw, host, port)
                 } else {
                     raw
                 }
@@ -145,6 +139,16 @@ object Probes {
             null
         }
     }
+
+    /**
+     * TLS layered over an already connected (proxied) socket, with the host passed for the
+     * handshake; the certificate must name that host, as for HTTPS. autoClose is true, so closing
+     * the TLS socket also closes the raw one.
+     */
+    fun tlsOver(raw: Socket, host: String, port: Int): Socket =
+        ((SSLSocketFactory.getDefault() as SSLSocketFactory).createSocket(raw, host, port, true) as SSLSocket).apply {
+            sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+        }
 
     fun httpOk(url: String, timeoutMs: Int): Boolean {
         return try {

@@ -64,13 +64,7 @@ object UrlTest {
         }
         raw.use { sock ->
             sock.soTimeout = TIMEOUT_MS
-            val conn = if (u.protocol == "https") {
-                // The certificate must name the host, as for HTTPS.
-                ((javax.net.ssl.SSLSocketFactory.getDefault() as javax.net.ssl.SSLSocketFactory)
-                    .createSocket(sock, host, hostPort, true) as javax.net.ssl.SSLSocket).apply {
-                    sslParameters = sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
-                }
-            } else sock
+            val conn = if (u.protocol == "https") Probes.tlsOver(sock, host, hostPort) else sock
             conn.use { s ->
                 s.soTimeout = TIMEOUT_MS
                 val req = "GET $path HTTP/1.1\r\nHost: $host\r\nUser-Agent: VPN212-Android/1.2\r\nAccept: */*\r\nConnection: close\r\n\r\n"

@@ -143,9 +143,7 @@ class TunnelService : VpnService() {
         // Cancels every coroutine on scope, including the monitor loop and any connect waiting on
         // the mutex; the bridge, the core and the interface stop with the service.
         scope.cancel()
-        stopTunnelParts()
-        XrayCore.stop()
-        closeTun()
+        teardown(full = false)
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         networkCallback?.let { cm.unregisterNetworkCallback(it) }
         // A service that the system stops shows as stopped; an error it stopped on stays shown.
@@ -408,7 +406,7 @@ class TunnelService : VpnService() {
         tunFd = null
     }
 
-    private suspend fun teardown(full: Boolean) {
+    private fun teardown(full: Boolean) {
         // The watchdog is cancelled first so it cannot start a reconnect while parts are being
         // stopped.
         monitorJob?.cancel(); monitorJob = null
