@@ -11,6 +11,7 @@ import android.app.NotificationManager
 import android.content.Context
 import androidx.work.Configuration
 import ru.calnorio.app.data.UpdateWorker
+import ru.calnorio.app.service.TunnelService
 
 class App : Application(), Configuration.Provider {
     companion object {
@@ -29,7 +30,7 @@ class App : Application(), Configuration.Provider {
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(
             NotificationChannel(
-                "vpn212_tunnel",
+                TunnelService.CHANNEL_ID,
                 getString(R.string.vpn_notification_channel),
                 NotificationManager.IMPORTANCE_LOW
             )

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import ru.calnorio.app.App
+import ru.calnorio.app.BuildConfig
 import ru.calnorio.app.net.Downloader
 import ru.calnorio.app.net.Probes
 import ru.calnorio.app.service.TunnelBus
@@ -46,7 +47,7 @@ object UpdateManager {
     private fun fetchText(url: String): String? {
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 9000; readTimeout = 9000
-            setRequestProperty("User-Agent", "VPN212/1.4.5")
+            setRequestProperty("User-Agent", "VPN212/${BuildConfig.VERSION_NAME}")
         }
         return try {
             if (conn.responseCode !in 200..299) null
@@ -65,7 +66,7 @@ object UpdateManager {
             val j = JSONObject(body)
             val code = j.optInt("versionCode", 0)
             val url = j.optString("url", "")
-            if (code <= 12 || !url.startsWith("https://")) null
+            if (code <= BuildConfig.VERSION_CODE || !url.startsWith("https://")) null
             else {
                 val abiUrls = mutableMapOf<String, String>()
                 val abi = j.optJSONObject("abi")
@@ -146,7 +147,7 @@ object UpdateManager {
                     session.fsync(out)
                 }
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val broadcast = PendingIntent.getBroadcast(
                     context, 2123,
                     Intent(context, InstallReceiver::class.java).setAction(ACTION_INSTALL_RESULT), flags)

@@ -143,7 +143,7 @@ class UpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(ctx
             ensureChannel(context)
             // The receiver gets the download URL and version code only through these extras.
             val download = Intent(context, UpdateActionReceiver::class.java)
-                .setAction("ru.calnorio.app.action.DOWNLOAD_UPDATE")
+                .setAction(UpdateActionReceiver.ACTION_DOWNLOAD_UPDATE)
                 .putExtra("url", info.bestUrl())
                 .putExtra("versionCode", info.versionCode)
             // FLAG_UPDATE_CURRENT replaces the extras of an earlier pending broadcast, so a newer

@@ -17,7 +17,7 @@ class BootReceiver : BroadcastReceiver() {
             TunnelBus.log("Автозапуск после загрузки")
             try {
                 // Exceptions from starting are dropped, so onReceive always returns normally.
-                TunnelService.start(context, "ru.calnorio.app.CONNECT")
+                TunnelService.start(context, TunnelService.ACTION_CONNECT)
             } catch (_: Exception) {}
         }
     }

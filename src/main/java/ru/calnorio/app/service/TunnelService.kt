@@ -127,10 +127,7 @@ class TunnelService : VpnService() {
             ACTION_NEXT -> { userStop.set(false); scope.launch { connect(rotate = true) } }
             // When already connected the subscription is fetched through the SOCKS proxy,
             // otherwise directly.
-            ACTION_RENEW_SUB -> scope.launch {
-                val wasConnected = isConnectedNow()
-                refreshSubscription(viaSocks = wasConnected)
-            }
+            ACTION_RENEW_SUB -> scope.launch { refreshSubscription(viaSocks = isConnectedNow()) }
         }
         // On a sticky restart the system may deliver a null intent, which matches no branch above,
         // so no reconnect starts by itself.
@@ -330,8 +327,8 @@ class TunnelService : VpnService() {
     /** Real traffic through the tunnel: 1.1.1.1 must answer; vk.com alone
      *  counts only in whitelist mode. */
     private suspend fun verifyThroughTunnel(): Boolean {
-        if (Probes.httpViaSocks("https://1.1.1.1/", 1080, 6000)) return true
-        if (Probes.httpViaSocks("https://vk.com/", 1080, 6000)) return whitelistMode
+        if (Probes.httpViaSocks(Probes.TUNNEL_GLOBAL_URL, 1080, 6000)) return true
+        if (Probes.httpViaSocks(Probes.TUNNEL_RF_URL, 1080, 6000)) return whitelistMode
         return false
     }
 
@@ -453,8 +450,8 @@ class TunnelService : VpnService() {
         }
         // Either endpoint answering counts as alive here, unlike verifyThroughTunnel; the timeouts
         // are 5000 ms.
-        val alive = Probes.httpViaSocks("https://1.1.1.1/", 1080, 5000) ||
-            Probes.httpViaSocks("https://vk.com/", 1080, 5000)
+        val alive = Probes.httpViaSocks(Probes.TUNNEL_GLOBAL_URL, 1080, 5000) ||
+            Probes.httpViaSocks(Probes.TUNNEL_RF_URL, 1080, 5000)
         if (!alive) {
             failStreak++
             TunnelBus.log("Туннель молчит ($failStreak)")
@@ -588,10 +585,9 @@ class TunnelService : VpnService() {
             Intent(context, TunnelService::class.java).setAction(action)
 
         fun start(context: Context, action: String) {
-            val i = intent(context, action)
             // Starting as a foreground service obliges the service to reach goForeground quickly
             // after delivery.
-            context.startForegroundService(i)
+            context.startForegroundService(intent(context, action))
         }
     }
 }

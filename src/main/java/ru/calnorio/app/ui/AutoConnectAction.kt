@@ -13,7 +13,7 @@ class AutoConnectAction(private val state: State<VpnState>) {
     suspend operator fun invoke() {
         // Reconnect only when a tunnel is already up.
         if (state.value is VpnState.Connected) {
-            TunnelService.start(App.appContext, "ru.calnorio.app.CONNECT")
+            TunnelService.start(App.appContext, TunnelService.ACTION_CONNECT)
         }
     }
 }

@@ -109,23 +109,23 @@ internal fun MainScreenContent(
         Spacer(Modifier.height(20.dp))
 
         // ---- Баннер обновления + прогресс загрузки ----
-        val pProgress = UpdateManager.downloadProgress.collectAsState().value
-        val pInfo = updateInfo.value
+        val progress = UpdateManager.downloadProgress.collectAsState().value
+        val info = updateInfo.value
         // Download progress wins over the banner. While downloadProgress holds a non-null pair,
         // only the progress card is shown, fed with the pair's second component. When it is null
         // again, the banner can return unless it was dismissed.
-        if (pProgress != null) {
-            UpdateProgressCard(pProgress.second)
+        if (progress != null) {
+            UpdateProgressCard(progress.second)
             Spacer(Modifier.height(14.dp))
-        } else if (pInfo != null && !updateDismissed.value) {
+        } else if (info != null && !updateDismissed.value) {
             // The banner needs both update info and updateDismissed false. Later sets the flag, so
             // the banner stays hidden as long as it remains true. Download posts the status text
             // before starting the download with the application context.
             UpdateBanner(
-                info = pInfo,
+                info = info,
                 onDownload = {
-                    statusMsg.value = "Скачивание VPN212 ${pInfo.versionName} — по завершении откроется установка"
-                    UpdateManager.startDownload(App.appContext, pInfo)
+                    statusMsg.value = "Скачивание VPN212 ${info.versionName} — по завершении откроется установка"
+                    UpdateManager.startDownload(App.appContext, info)
                 },
                 onLater = { updateDismissed.value = true }
             )
@@ -146,7 +146,7 @@ internal fun MainScreenContent(
         // composition, while Blocked is read from vpnState.value at click time.
         ConnectOrb(state = vpnState.value, onClick = {
             if (connected || busy || vpnState.value is VpnState.Blocked) {
-                TunnelService.start(App.appContext, "ru.calnorio.app.DISCONNECT")
+                TunnelService.start(App.appContext, TunnelService.ACTION_DISCONNECT)
             } else {
                 onConnectClicked()
             }
