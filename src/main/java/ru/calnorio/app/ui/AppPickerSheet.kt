@@ -51,7 +51,7 @@ internal fun AppPickerSheet(showApps: MutableState<Boolean>) {
             val keyAt = ItemKeyAt({ (it as Pair<*, *>).second }, list)
             LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 8.dp)) {
                 // The lazy-list key must be non-null; packages always are, the index is a fallback.
-                items(list.size, key = { keyAt(it) ?: it }, contentType = ItemContentTypeAt(NullItemKey, list)) { i ->
+                items(list.size, key = { keyAt(it) ?: it }, contentType = ItemContentTypeAt(NullContentType, list)) { i ->
                     ExcludedAppItem(list, current, i)
                 }
             }

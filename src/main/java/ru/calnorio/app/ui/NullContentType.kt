@@ -1,4 +1,4 @@
 package ru.calnorio.app.ui
 
 // Default content type of a list item: none.
-internal object NullItemKey : (Any?) -> Any? { override fun invoke(p1: Any?): Any? = null }
+internal object NullContentType : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
