@@ -68,10 +68,7 @@ object TunnelBus {
      * a(ms=null), b(ms=40) with results {a=120, c=5} become a=120, b=40.
      */
     fun updateUrlTest(results: Map<String, Long?>) {
-        _urlTests.value = _urlTests.value.map {
-            val v = results[it.key]
-            it.copy(ms = v ?: it.ms)
-        }
+        _urlTests.value = _urlTests.value.map { it.copy(ms = results[it.key] ?: it.ms) }
     }
     fun setUrlTestRunning(r: Boolean) { _urlTestRunning.value = r }
 

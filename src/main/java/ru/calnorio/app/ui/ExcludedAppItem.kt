@@ -9,13 +9,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
-
-import kotlin.Pair
 
 // One row of the excluded-apps list: a checkbox that adds or removes the package from the
 // selection, followed by the app label.
@@ -31,6 +30,6 @@ internal fun LazyItemScope.ExcludedAppItem(
         // change and recomposes; adding a package already there or removing one that is absent
         // leaves the set equal.
         Checkbox(checked = current.value.contains(pkg), onCheckedChange = { c -> current.value = if (c) current.value + pkg else current.value - pkg })
-        androidx.compose.material3.Text(label, overflow = TextOverflow.Ellipsis, maxLines = 1)
+        Text(label, overflow = TextOverflow.Ellipsis, maxLines = 1)
     }
 }

@@ -9,8 +9,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 
-import kotlin.Pair
-
 // Installed user-facing apps (have a launcher icon) except this app.
 // Deduplicated by package name and sorted by label, case-insensitively.
 internal suspend fun loadLaunchableApps(ctx: Context): List<Pair<String, String>> {

@@ -5,15 +5,13 @@
 package ru.calnorio.app.ui
 
 import androidx.compose.runtime.MutableState
-import ru.calnorio.app.core.ServerProfile
 import ru.calnorio.app.data.Store
 import ru.calnorio.app.data.SubscriptionManager
 
 class PingServersAction(private val statusMsg: MutableState<String>) {
     suspend operator fun invoke() {
         statusMsg.value = "Проверка серверов..."
-        val servers: List<ServerProfile> = Store.servers.value
-        val map = SubscriptionManager.pingAll(servers)
+        val map = SubscriptionManager.pingAll(Store.servers.value)
         // The map size counts the servers that answered, and an empty map picks the no-response
         // text.
         statusMsg.value = if (map.isEmpty()) "Нет ответа серверов (проверка доступна без активного подключения)" else "Проверено: ${map.size} живых"
