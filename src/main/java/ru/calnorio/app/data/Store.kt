@@ -44,8 +44,8 @@ object Store {
     val pings: StateFlow<Map<String, Long>> = _pings
 
     // rawLink выбранного сервера — переживает перезапуск приложения
-    private val _selectedId = MutableStateFlow(prefs().getString(KEY_SELECTED, "") ?: "")
-    val selectedId: StateFlow<String> = _selectedId
+    private val _selectedLink = MutableStateFlow(prefs().getString(KEY_SELECTED, "") ?: "")
+    val selectedLink: StateFlow<String> = _selectedLink
 
     // время последней замены списка серверов (обновления подписки)
     val subscriptionUpdatedAt: Long
@@ -156,17 +156,17 @@ object Store {
 
     // выбранный сервер; фолбэк — первый в списке
     fun selectedServer(): ServerProfile? {
-        val id = _selectedId.value
+        val link = _selectedLink.value
         val list = _servers.value
         // Matching is by rawLink, not id. If a subscription update removed the chosen link, the
         // first server is returned, and an empty list gives null.
-        return list.firstOrNull { it.rawLink == id } ?: list.firstOrNull()
+        return list.firstOrNull { it.rawLink == link } ?: list.firstOrNull()
     }
 
     fun select(rawLink: String) {
         // The link is stored as given, without checking it against the list; selectedServer copes
         // with a stale value by falling back.
-        _selectedId.value = rawLink
+        _selectedLink.value = rawLink
         prefs().edit().putString(KEY_SELECTED, rawLink).apply()
     }
 

@@ -79,7 +79,7 @@ class MainActivity : ComponentActivity() {
         val exitIp = TunnelBus.exitIp.collectAsState()
         val logs = TunnelBus.logs.collectAsState()
         val servers = Store.servers.collectAsState()
-        val selectedRaw = Store.selectedId.collectAsState()
+        val selectedRaw = Store.selectedLink.collectAsState()
         val pings = Store.pings.collectAsState()
         val settings = Store.settings.collectAsState()
         val showSettings = remember { mutableStateOf(false) }

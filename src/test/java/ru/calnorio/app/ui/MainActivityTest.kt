@@ -167,7 +167,7 @@ class MainActivityTest {
         launch()
         click("Сервер")
         text("B").performClick()
-        assertEquals(servers[1].rawLink, Store.selectedId.value)
+        assertEquals(servers[1].rawLink, Store.selectedLink.value)
         compose.waitUntil { shadowOf(Host.app).peekNextStartedService() != null }
         awaitState { it == VpnState.Connected("B", false) }
     }
