@@ -102,8 +102,10 @@ object LocalPeer {
         val chunked = method == "GET" && range == null && version == "HTTP/1.1"
         val length = if (chunked) "Transfer-Encoding: chunked" else "Content-Length: ${part.size}"
         out.write("HTTP/1.1 $status\r\n$length\r\n${extra}Connection: close\r\n\r\n".toByteArray())
-        val chunks = if (part.isEmpty()) "" else "${part.size.toString(16)}\r\n${String(part, Charsets.ISO_8859_1)}\r\n"
-        if (method != "HEAD") out.write(if (chunked) "${chunks}0\r\n\r\n".toByteArray(Charsets.ISO_8859_1) else part)
+        if (method != "HEAD") out.write(if (!chunked) part else {
+            val chunk = if (part.isEmpty()) "" else "${part.size.toString(16)}\r\n${String(part, Charsets.ISO_8859_1)}\r\n"
+            "${chunk}0\r\n\r\n".toByteArray(Charsets.ISO_8859_1)
+        })
         out.flush()
     }
 }
